@@ -1,0 +1,5 @@
+package com.example.data
+
+enum class ThemeMode {
+    LIGHT, DARK, SYSTEM
+}

@@ -1,0 +1,5 @@
+package com.example.ui
+
+enum class NoteFilter {
+    ALL, STARRED, REMINDERS, TRASH, FOLDER
+}

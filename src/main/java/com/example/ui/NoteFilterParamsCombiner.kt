@@ -1,0 +1,19 @@
+package com.example.ui
+
+import com.example.data.entity.FolderEntity
+import kotlin.Pair
+
+internal class NoteFilterParamsCombiner {
+    /**
+     * Unpacks the date-range and tag pair into the last two NoteFilterParams arguments, in that
+     * order.
+     */
+    suspend operator fun invoke(
+        filter: NoteFilter,
+        folder: FolderEntity?,
+        query: String?,
+        sort: SortOption,
+        dateRangeAndTag: Pair<DateRangeFilter, String?>,
+    ): MainViewModel.NoteFilterParams =
+        MainViewModel.NoteFilterParams(filter, folder, query, sort, dateRangeAndTag.first, dateRangeAndTag.second)
+}
