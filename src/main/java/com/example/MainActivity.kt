@@ -1,13 +1,22 @@
 package com.example
 
 import android.app.Activity
+import android.os.Bundle
 import android.widget.Toast
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
+import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.DrawerValue
 import androidx.compose.material3.ModalDrawerSheet
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalNavigationDrawer
+import androidx.compose.material3.Surface
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.lightColorScheme
 import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -19,6 +28,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import com.example.data.ThemeMode
+import com.example.data.model.ThemeColorPalette
 import com.example.ui.MainViewModel
 import com.example.ui.Screen
 import com.example.ui.components.BackupCompletedDialog
@@ -33,6 +44,40 @@ import com.example.ui.screens.SyncDetailsScreen
 import com.example.ui.screens.UsefulTipsScreen
 import com.example.ui.screens.WhatIsNewScreen
 import kotlinx.coroutines.launch
+
+class MainActivity : ComponentActivity() {
+    private val viewModel: MainViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            val themeMode by viewModel.preferencesManager.themeMode.collectAsState()
+            val themeColor by viewModel.preferencesManager.themeColor.collectAsState()
+            val isDark = when (themeMode) {
+                ThemeMode.LIGHT -> false
+                ThemeMode.DARK -> true
+                ThemeMode.SYSTEM -> isSystemInDarkTheme()
+            }
+            val primary = ThemeColorPalette.getColor(themeColor)
+            val colorScheme = if (isDark) {
+                darkColorScheme(primary = primary, secondary = primary)
+            } else {
+                lightColorScheme(primary = primary, secondary = primary)
+            }
+            MaterialTheme(colorScheme = colorScheme) {
+                Surface(modifier = Modifier.fillMaxSize()) {
+                    MainApp(viewModel)
+                }
+            }
+        }
+    }
+
+    // Leaving the app (not a rotation) locks it again, so an enabled PIN lock asks on return.
+    override fun onStop() {
+        super.onStop()
+        if (!isChangingConfigurations) viewModel.lockApp()
+    }
+}
 
 @Composable
 fun MainApp(viewModel: MainViewModel) {
@@ -93,7 +138,7 @@ fun MainApp(viewModel: MainViewModel) {
     // can only be left by entering the right PIN.
     if (isAppLockEnabled && !pinCode.isNullOrEmpty() && !isUnlocked) {
         PinLockDialog(
-            isSetupMode = false,
+            isSettingNewPin = false,
             language = globalLanguage,
             onPinEntered = { pin -> viewModel.verifyPin(pin) },
             onDismiss = { }
@@ -210,7 +255,7 @@ fun MainApp(viewModel: MainViewModel) {
             // holds a backup path.
             if (backupInfoState != null) {
                 BackupCompletedDialog(
-                    path = backupInfoState!!,
+                    backupInfo = backupInfoState!!,
                     language = globalLanguage,
                     onDismiss = { viewModel.dismissBackupDialog() }
                 )

@@ -70,7 +70,7 @@ class BackupRepository(
                     put("tags", note.tags)
                     put("noteType", note.noteType)
                     put("createdAt", note.createdAt)
-                    put("modifiedAt", note.modifiedAt)
+                    put("modifiedAt", note.updatedAt)
                 }
                 notesArray.put(noteObj)
             }
@@ -150,11 +150,11 @@ class BackupRepository(
         BackupInfo(
             creationDate = uiCreationDate,
             filename = fileDescription,
-            sizeText = humanReadableSize,
-            location = locationPath,
-            notesCount = notes.size,
-            foldersCount = folders.size,
-            jsonContent = jsonString
+            fileSizeFormatted = humanReadableSize,
+            storageLocation = locationPath,
+            noteCount = notes.size,
+            folderCount = folders.size,
+            backupJson = jsonString
         )
     }
 
@@ -297,7 +297,7 @@ class BackupRepository(
                             tags = tagsSerialized,
                             noteType = nObj.optString("noteType", "text"),
                             createdAt = createdAtVal,
-                            modifiedAt = modifiedAtVal
+                            updatedAt = modifiedAtVal
                         )
                     )
                 }

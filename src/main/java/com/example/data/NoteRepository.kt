@@ -110,8 +110,7 @@ class NoteRepository(private val noteDao: NoteDao) {
                     content = "Diese App bietet alle professionellen Funktionen von notize 26 Pro:\n\n• Cloud-Backup & Wiederherstellung (Google Drive Integration)\n• Mehrsprachige Benutzeroberfläche (Deutsch, Türkisch, Englisch, Französisch usw.)\n• Dynamische Namensanpassung bei Sprachwechsel\n• Ordner & Farbetiketten\n• Erinnerungen & Favoriten\n• App-Sperre (4-stelliger PIN-Code)\n• Papierkorb & sichere Wiederherstellung\n• 20 Farbthemen (Türkis/Weiß als Standard)\n• Alle Pro/Premium-Funktionen uneingeschränkt freigeschaltet!",
                     folderId = f1,
                     isStarred = true,
-                    isReminder = true,
-                    backgroundColor = "#FFFFFF",
+                    colorHex = "#FFFFFF",
                     createdAt = now - 18_000_000L, // 5 hours ago
                     updatedAt = now - 18_000_000L
                 ),
@@ -120,9 +119,8 @@ class NoteRepository(private val noteDao: NoteDao) {
                     content = "Erstellen Sie regelmäßig Backups über Einstellungen > 'Backup erstellen'.\n\nDie Sicherungsdatei wird im Format notize26Backup_*.bkp und *.json gespeichert. Mit der Cloud-Synchronisation können Sie Ihre Notizen geräteübergreifend sichern und mit einem Klick wiederherstellen.",
                     folderId = f2,
                     isStarred = false,
-                    isReminder = false,
-                    backgroundColor = "#E0F2F1",
-                    reminderDateMillis = now + 86_400_000L, // 1 day from now
+                    colorHex = "#E0F2F1",
+                    reminderTime = now + 86_400_000L, // 1 day from now
                     createdAt = now - 10_800_000L, // 3 hours ago
                     updatedAt = now - 10_800_000L
                 ),
@@ -131,8 +129,7 @@ class NoteRepository(private val noteDao: NoteDao) {
                     content = "1. Wichtige Notizen mit Farbetiketten und Stern markieren\n2. Türkis/Weiß Erscheinungsbild genießen\n3. Sprachen nach Bedarf im Menü anpassen\n4. Cloud-Backup testen",
                     folderId = f3,
                     isStarred = true,
-                    isReminder = false,
-                    backgroundColor = "#FFF9C4",
+                    colorHex = "#FFF9C4",
                     createdAt = now - 3_600_000L, // 1 hour ago
                     updatedAt = now - 3_600_000L
                 )

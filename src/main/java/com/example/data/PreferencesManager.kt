@@ -49,7 +49,7 @@ class PreferencesManager(context: Context) {
     }
 
     // --- Theme Color ---
-    private val _themeColor = MutableStateFlow(prefs.getString(KEY_THEME_COLOR, ThemeColorPalette.defaultTurquoise) ?: ThemeColorPalette.defaultTurquoise)
+    private val _themeColor = MutableStateFlow(prefs.getString(KEY_THEME_COLOR, ThemeColorPalette.DefaultTurquoise) ?: ThemeColorPalette.DefaultTurquoise)
     val themeColor: StateFlow<String> = _themeColor.asStateFlow()
 
     fun setThemeColor(hex: String) {

@@ -49,7 +49,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val _editingNote = MutableStateFlow<NoteEntity?>(null)
     val editingNote: StateFlow<NoteEntity?> = _editingNote.asStateFlow()
 
-    private val _viewingNote = MutableStateFlow<NoteEntity?>(null)
+    internal val _viewingNote = MutableStateFlow<NoteEntity?>(null)
     val viewingNote: StateFlow<NoteEntity?> = _viewingNote.asStateFlow()
 
     private val _currentFilter = MutableStateFlow(NoteFilter.ALL)
@@ -74,8 +74,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val selectedNoteIds: StateFlow<Set<Long>> = _selectedNoteIds.asStateFlow()
 
     // Veri akışları
-    val allNotesFlow: Flow<List<NoteEntity>> = noteRepository.getAllNotes()
-    val foldersFlow: Flow<List<FolderEntity>> = noteRepository.getFolders()
+    val allNotesFlow: Flow<List<NoteEntity>> = noteRepository.allNotes
+    val foldersFlow: Flow<List<FolderEntity>> = noteRepository.folders
     
     // Tüm etiketler
     val allTagsFlow: StateFlow<List<String>> = allNotesFlow
@@ -124,7 +124,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val displayedNotes: StateFlow<List<NoteEntity>> = combine(allNotesFlow, filterParamsFlow) { notes, params ->
         val filter = params.filter
         // Recomputed whenever the note list or any of the six parameters emits. Clock-based checks
-        // (reminders, TODAY/WEEK/MONTH) use the time of that emission.
+        // (reminders, the date ranges) use the time of that emission.
         val folder = params.folder
         val query = params.query
         val sort = params.sort
@@ -139,7 +139,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 NoteFilter.REMINDERS -> !it.isInTrash && it.reminderTime != null && it.reminderTime > System.currentTimeMillis()
                 // With no folder selected, fid is null and this matches only notes whose folderId
                 // is null.
-                NoteFilter.FOLDERS -> !it.isInTrash && folder?.id.let { fid -> it.folderId == fid }
+                NoteFilter.FOLDER -> !it.isInTrash && folder?.id.let { fid -> it.folderId == fid }
                 NoteFilter.TRASH -> it.isInTrash
             }
         }
@@ -167,10 +167,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 val startOfDay = now - (now % millisInDay)
                 filtered.filter { it.updatedAt >= startOfDay }
             }
-            // WEEK and MONTH are rolling windows back from now: 7 and 30 days, not calendar
+            // The last 7 days, 30 days and year are rolling windows back from now, not calendar
             // periods.
-            DateRangeFilter.WEEK -> filtered.filter { it.updatedAt >= now - 7 * millisInDay }
-            DateRangeFilter.MONTH -> filtered.filter { it.updatedAt >= now - 30 * millisInDay }
+            DateRangeFilter.LAST_7_DAYS -> filtered.filter { it.updatedAt >= now - 7 * millisInDay }
+            DateRangeFilter.LAST_30_DAYS -> filtered.filter { it.updatedAt >= now - 30 * millisInDay }
+            DateRangeFilter.THIS_YEAR -> filtered.filter { it.updatedAt >= now - 365 * millisInDay }
             DateRangeFilter.ALL -> filtered
         }
 
@@ -192,7 +193,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // "apple".
             SortOption.TITLE_ASC -> filtered.sortedBy { it.title }
             SortOption.TITLE_DESC -> filtered.sortedByDescending { it.title }
-            SortOption.CREATED_DESC -> filtered.sortedByDescending { it.createdAt }
+            SortOption.COLOR -> filtered.sortedBy { it.colorHex }
         }
 
         filtered
@@ -218,14 +219,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
         
         // Kilit kapalıysa veya PIN yoksa uygulama açık başlar
-        if (!preferencesManager.isAppLockEnabled().value || preferencesManager.getPinCode().value.isNullOrEmpty()) {
+        if (!preferencesManager.isAppLockEnabled.value || preferencesManager.pinCode.value.isNullOrEmpty()) {
             _isAppUnlocked.value = true
         }
     }
 
     // PIN doğrulaması
     fun verifyPin(pin: String): Boolean {
-        val actualPin = preferencesManager.getPinCode().value
+        val actualPin = preferencesManager.pinCode.value
         // pin is non-null, so a stored null PIN never matches. A wrong PIN leaves the lock state
         // unchanged.
         return if (actualPin == pin) {
@@ -239,7 +240,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     // Kilit etkinse uygulamayı yeniden kilitle
     fun lockApp() {
         // With the lock disabled this does nothing, so the app stays unlocked.
-        if (preferencesManager.isAppLockEnabled().value) {
+        if (preferencesManager.isAppLockEnabled.value) {
             _isAppUnlocked.value = false
         }
     }
@@ -285,7 +286,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // prefilled as dd.MM.yyyy followed by " - ".
         _editingNote.value = note ?: NoteEntity(
             folderId = _selectedFolder.value?.id,
-            title = if (preferencesManager.getAutoDate().value) SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(Date()) + " - " else ""
+            title = if (preferencesManager.autoDate.value) SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(Date()) + " - " else ""
         )
         _currentScreen.value = Screen.NOTE_EDIT
     }
@@ -440,14 +441,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun addFolder(name: String, colorHex: String = "#0288D1") {
         viewModelScope.launch {
             // The name is trimmed before storing.
-            noteRepository.addFolder(FolderEntity(name = name.trim(), colorHex = colorHex))
+            noteRepository.insertFolder(name.trim(), colorHex)
         }
     }
 
     fun deleteFolder(folderId: Long) {
         viewModelScope.launch {
             noteRepository.deleteFolder(folderId)
-            // If the deleted folder was selected, fall back to ALL. Otherwise FOLDERS with a null
+            // If the deleted folder was selected, fall back to ALL. Otherwise FOLDER with a null
             // folder would show unfiled notes.
             if (_selectedFolder.value?.id == folderId) {
                 _selectedFolder.value = null
@@ -473,7 +474,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // The message gets the restored count appended in parentheses. onResult runs after the
             // message is set.
             val restoredCount = backupRepository.restoreBackup(backupJson)
-            val lang = preferencesManager.getLanguage().value
+            val lang = preferencesManager.language.value
             val msg = StringsHelper.get("restore_success", lang)
             _syncMessage.value = "$msg ($restoredCount)"
             onResult?.invoke(restoredCount)
@@ -562,7 +563,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * Bundles the six inputs so displayedNotes combines only two flows.
      */
-    private data class NoteFilterParams(
+    internal data class NoteFilterParams(
         val filter: NoteFilter,
         val folder: FolderEntity?,
         val query: String,

@@ -15,5 +15,5 @@ internal class NoteFilterParamsCombiner {
         sort: SortOption,
         dateRangeAndTag: Pair<DateRangeFilter, String?>,
     ): MainViewModel.NoteFilterParams =
-        MainViewModel.NoteFilterParams(filter, folder, query, sort, dateRangeAndTag.first, dateRangeAndTag.second)
+        MainViewModel.NoteFilterParams(filter, folder, query.orEmpty(), sort, dateRangeAndTag.first, dateRangeAndTag.second)
 }
