@@ -1,0 +1,70 @@
+package com.example
+
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import com.example.ui.Screen
+import android.os.Looper
+import java.time.Duration
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class SyncDetailsTest {
+    @get:Rule(order = 0) val reset = ResetDatabase()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+
+    @After fun clearPrefs() = clearPreferences(rule.viewModel.preferencesManager)
+
+    private fun openSettings() {
+        rule.runOnIdle { rule.viewModel.navigateTo(Screen.SETTINGS) }
+        rule.waitForText(label("appearance"))
+    }
+
+    // Rows of the long settings page are scrolled to first; most dialog buttons don't scroll.
+    private fun click(text: String) {
+        val node = rule.onNodeWithText(text)
+        if (hasAnyAncestor(hasScrollAction()).matches(node.fetchSemanticsNode())) node.performScrollTo()
+        node.performClick()
+    }
+
+    @Test fun accountAndSyncDetails() {
+        val vm = rule.viewModel
+        rule.await { vm.allNotesCount.value == 3 }
+        openSettings()
+        click(label("google_account"))
+        rule.onNode(hasSetTextAction()).performTextInput("konto@example.org")
+        click(label("save"))
+        click(label("sync_details"))
+        rule.waitForText(label("auto_sync_desc"))
+        rule.onNodeWithText("konto@example.org").assertExists()
+        click(label("auto_sync_desc"))
+        rule.await { !vm.preferencesManager.isAutoSyncEnabled.value }
+        click(label("sync_now"))
+        rule.waitForText(label("sync_in_progress"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200))
+        rule.waitForText(label("sync_now"))
+        click(label("backup_cloud"))
+        rule.waitForText(label("backup_success_title"))
+        click(label("ok"))
+        ShadowToast.reset()
+        click(label("restore_cloud"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        rule.await { ShadowToast.getTextOfLatestToast() != null }
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("3"))
+        rule.onNodeWithContentDescription("Back").performClick()
+        rule.waitForText(label("appearance"))
+    }
+}
