@@ -1,6 +1,7 @@
 package com.example
 
 import android.app.Activity
+import android.app.Application
 import android.content.SharedPreferences
 import android.content.Intent
 import android.net.Uri
@@ -27,6 +28,7 @@ import com.example.data.ThemeMode
 import com.example.data.entity.NoteEntity
 import com.example.data.model.Language
 import com.example.data.model.StringsHelper
+import com.example.ui.MainViewModel
 import com.example.ui.Screen
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -42,10 +44,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Robolectric keeps SharedPreferences between tests of one run: the settings changed here are cleared. */
-fun clearPreferences(prefs: PreferencesManager) {
+/** Robolectric keeps SharedPreferences and files between tests of one run: clear what these tests change. */
+fun clearSettingsAndBackups(vm: MainViewModel) {
     val field = PreferencesManager::class.java.getDeclaredField("prefs").apply { isAccessible = true }
-    (field.get(prefs) as SharedPreferences).edit().clear().commit()
+    (field.get(vm.preferencesManager) as SharedPreferences).edit().clear().commit()
+    File(vm.getApplication<Application>().filesDir, "backups").deleteRecursively()
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -55,7 +58,7 @@ class SettingsTest {
 
     private val prefs get() = rule.viewModel.preferencesManager
 
-    @After fun clearPrefs() = clearPreferences(prefs)
+    @After fun clear() = clearSettingsAndBackups(rule.viewModel)
 
     private fun notes(): List<NoteEntity> = runBlocking { AppDatabase.getDatabase(rule.activity).noteDao().getAllNotesForBackup() }
 
@@ -123,6 +126,7 @@ class SettingsTest {
 
     @Test fun backupMadeAndRestoredFromTheSavedListBringsTheNotesBack() {
         rule.await { notes().size == 3 }
+        File(rule.activity.filesDir, "backups").deleteRecursively() // left by other tests of this run
         openSettings()
         click(label("restore_backup")); rule.waitForText(label("no_backup_found")); click(label("cancel"))
         click(label("backup_format")); click(label("backup_format_json"))

@@ -26,7 +26,7 @@ class SyncDetailsTest {
     @get:Rule(order = 0) val reset = ResetDatabase()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
-    @After fun clearPrefs() = clearPreferences(rule.viewModel.preferencesManager)
+    @After fun clear() = clearSettingsAndBackups(rule.viewModel)
 
     private fun openSettings() {
         rule.runOnIdle { rule.viewModel.navigateTo(Screen.SETTINGS) }
