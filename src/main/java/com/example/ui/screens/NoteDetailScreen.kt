@@ -134,9 +134,6 @@ fun NoteDetailScreen(viewModel: MainViewModel, note: NoteEntity, foldersList: Li
                 title = {},
                 navigationIcon = { IconButton(onClick = { viewModel.navigateTo(Screen.NOTES_LIST) }) { backIcon() } },
                 actions = {
-                    IconButton(onClick = { scope.launch { viewModel.toggleStarredNote(note) } }) {
-                        Icon(if (note.isStarred) Icons.Default.Star else Icons.Default.StarBorder, s("starred"), tint = Color.White)
-                    }
                     IconButton(onClick = { viewModel.openNoteForEdit(note) }) { editIcon() }
                     IconButton(onClick = { showQr = true }) { qrCodeIcon() }
                     IconButton(onClick = {
@@ -161,7 +158,13 @@ fun NoteDetailScreen(viewModel: MainViewModel, note: NoteEntity, foldersList: Li
             Modifier.padding(padding).fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
-            Text(note.title, fontSize = (fontSize.textSp + 6).sp, fontWeight = FontWeight.Bold)
+            // The star sits by the title: with it, the top bar would not fit a 360dp screen.
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(note.title, Modifier.weight(1f), fontSize = (fontSize.textSp + 6).sp, fontWeight = FontWeight.Bold)
+                IconButton(onClick = { scope.launch { viewModel.toggleStarredNote(note) } }) {
+                    Icon(if (note.isStarred) Icons.Default.Star else Icons.Default.StarBorder, s("starred"), tint = MaterialTheme.colorScheme.primary)
+                }
+            }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 if (folder != null) ColorDot(folder.colorHex, 14)
                 Text(folder?.name ?: s("no_folder"), Modifier.padding(start = 8.dp))

@@ -202,9 +202,9 @@ fun NoteEditScreen(viewModel: MainViewModel, noteToEdit: NoteEntity?) {
                         )
                         BasicTextField(
                             value = item.text,
-                            onValueChange = { v -> setItems(items.mapIndexed { j, it -> if (j == i) it.copy(text = v) else it }) },
+                            // Long items wrap; a line break would split the stored item, so it becomes a space.
+                            onValueChange = { v -> setItems(items.mapIndexed { j, it -> if (j == i) it.copy(text = v.replace('\n', ' ')) else it }) },
                             textStyle = itemStyle,
-                            singleLine = true,
                             modifier = Modifier.weight(1f)
                         )
                     }
