@@ -6,8 +6,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ExperimentalLayoutApi
-import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
@@ -35,7 +34,6 @@ import com.example.data.model.Language
 import com.example.data.model.StringsHelper
 import com.example.data.model.ThemeColorPalette
 
-@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun NewFolderDialog(
     language: Language,
@@ -50,7 +48,7 @@ fun NewFolderDialog(
         onDismissRequest = onDismiss,
         title = { Text(StringsHelper.get("add_folder", language), fontWeight = FontWeight.Bold) },
         text = {
-            Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedTextField(
                     value = name,
                     onValueChange = { name = it },
@@ -58,18 +56,20 @@ fun NewFolderDialog(
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth()
                 )
-                FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    colors.forEach { item ->
-                        Box(
-                            modifier = Modifier
-                                .size(32.dp)
-                                .background(item.color, CircleShape)
-                                .border(2.dp, if (item.hex == colorHex) MaterialTheme.colorScheme.onSurface else Color.Transparent, CircleShape)
-                                .clickable { colorHex = item.hex }
-                                .testTag("color_${item.hex}"),
-                            contentAlignment = Alignment.Center
-                        ) {
-                            if (item.hex == colorHex) Icon(Icons.Default.Check, contentDescription = null, tint = Color.White)
+                colors.chunked(5).forEach { row ->
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        row.forEach { item ->
+                            Box(
+                                modifier = Modifier
+                                    .size(32.dp)
+                                    .background(item.color, CircleShape)
+                                    .border(2.dp, if (item.hex == colorHex) MaterialTheme.colorScheme.onSurface else Color.Transparent, CircleShape)
+                                    .clickable { colorHex = item.hex }
+                                    .testTag("color_${item.hex}"),
+                                contentAlignment = Alignment.Center
+                            ) {
+                                if (item.hex == colorHex) Icon(Icons.Default.Check, contentDescription = null, tint = Color.White)
+                            }
                         }
                     }
                 }
