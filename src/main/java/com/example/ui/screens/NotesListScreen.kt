@@ -52,6 +52,7 @@ import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -59,6 +60,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.platform.testTag
@@ -226,6 +229,8 @@ fun NotesListScreen(viewModel: MainViewModel, onOpenDrawer: () -> Unit) {
                 TopAppBar(
                     title = {
                         if (searchActive) {
+                            val focus = remember { FocusRequester() }
+                            LaunchedEffect(Unit) { focus.requestFocus() }
                             TextField(
                                 value = query,
                                 onValueChange = viewModel::setSearchQuery,
@@ -241,7 +246,7 @@ fun NotesListScreen(viewModel: MainViewModel, onOpenDrawer: () -> Unit) {
                                     focusedPlaceholderColor = Color.White.copy(alpha = 0.7f),
                                     unfocusedPlaceholderColor = Color.White.copy(alpha = 0.7f)
                                 ),
-                                modifier = Modifier.fillMaxWidth()
+                                modifier = Modifier.fillMaxWidth().focusRequester(focus)
                             )
                         } else {
                             val title = when (currentFilter) {
