@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStartTest {
-    @get:Rule(order = 0) val reset = ResetDatabase()
+    @get:Rule(order = 0) val reset = ResetAppData()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private fun backgroundPixel(): Int {

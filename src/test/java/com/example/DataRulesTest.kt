@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 /** The data rules that the jobs rest on, through the view model that MainActivity holds. */
 @RunWith(RobolectricTestRunner::class)
 class DataRulesTest {
-    @get:Rule(order = 0) val reset = ResetDatabase()
+    @get:Rule(order = 0) val reset = ResetAppData()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private val dao get() = AppDatabase.getDatabase(rule.activity).noteDao()

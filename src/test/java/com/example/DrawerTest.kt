@@ -1,6 +1,5 @@
 package com.example
 
-import android.content.SharedPreferences
 import android.os.Looper
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
@@ -14,7 +13,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.example.data.AppDatabase
-import com.example.data.PreferencesManager
 import com.example.ui.NoteFilter
 import com.example.ui.Screen
 import java.time.Duration
@@ -22,7 +20,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -33,16 +30,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h891dp")
 class DrawerTest {
-    @get:Rule(order = 0) val reset = ResetDatabase()
+    @get:Rule(order = 0) val reset = ResetAppData()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
-    // Settings outlive a Robolectric test (the view model's file is the first test's), so clear
-    // the ones this test changed, while its activity is still there.
-    @get:Rule(order = 2) val prefs = object : ExternalResource() {
-        override fun after() {
-            val field = PreferencesManager::class.java.getDeclaredField("prefs").apply { isAccessible = true }
-            (field.get(rule.viewModel.preferencesManager) as SharedPreferences).edit().clear().commit()
-        }
-    }
 
     private val dao get() = AppDatabase.getDatabase(rule.activity).noteDao()
 

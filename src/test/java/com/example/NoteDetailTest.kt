@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast
 /** The note detail screen (NoteDetailScreen), driven on screen from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class NoteDetailTest {
-    @get:Rule(order = 0) val reset = ResetDatabase()
+    @get:Rule(order = 0) val reset = ResetAppData()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private val dao get() = AppDatabase.getDatabase(rule.activity).noteDao()

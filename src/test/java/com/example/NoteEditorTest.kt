@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 /** The note editor (NoteEditScreen), driven on screen from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class NoteEditorTest {
-    @get:Rule(order = 0) val reset = ResetDatabase()
+    @get:Rule(order = 0) val reset = ResetAppData()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private val dao get() = AppDatabase.getDatabase(rule.activity).noteDao()

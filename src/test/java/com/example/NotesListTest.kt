@@ -1,6 +1,5 @@
 package com.example
 
-import android.content.SharedPreferences
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
@@ -21,7 +20,6 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.unit.sp
 import com.example.data.AppDatabase
-import com.example.data.PreferencesManager
 import com.example.data.FontSize
 import com.example.data.entity.NoteEntity
 import com.example.ui.DateRangeFilter
@@ -37,7 +35,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -51,16 +48,8 @@ private const val TASKS = "Notizen & Aufgaben"
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h891dp")
 class NotesListTest {
-    @get:Rule(order = 0) val reset = ResetDatabase()
+    @get:Rule(order = 0) val reset = ResetAppData()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
-    // Settings outlive a Robolectric test (the view model's file is the first test's), so clear
-    // the ones this test changed, while its activity is still there.
-    @get:Rule(order = 2) val prefs = object : ExternalResource() {
-        override fun after() {
-            val field = PreferencesManager::class.java.getDeclaredField("prefs").apply { isAccessible = true }
-            (field.get(rule.viewModel.preferencesManager) as SharedPreferences).edit().clear().commit()
-        }
-    }
 
     private val vm get() = rule.viewModel
     private val dao get() = AppDatabase.getDatabase(rule.activity).noteDao()

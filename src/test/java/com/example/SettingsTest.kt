@@ -2,7 +2,6 @@ package com.example
 
 import android.app.Activity
 import android.app.Application
-import android.content.SharedPreferences
 import android.content.Intent
 import android.net.Uri
 import android.view.WindowManager
@@ -23,7 +22,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import com.example.data.AppDatabase
 import com.example.data.FontSize
-import com.example.data.PreferencesManager
 import com.example.data.ThemeMode
 import com.example.data.entity.NoteEntity
 import com.example.data.model.Language
@@ -36,7 +34,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,21 +41,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Robolectric keeps SharedPreferences and files between tests of one run: clear what these tests change. */
-fun clearSettingsAndBackups(vm: MainViewModel) {
-    val field = PreferencesManager::class.java.getDeclaredField("prefs").apply { isAccessible = true }
-    (field.get(vm.preferencesManager) as SharedPreferences).edit().clear().commit()
-    File(vm.getApplication<Application>().filesDir, "backups").deleteRecursively()
-}
-
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
-    @get:Rule(order = 0) val reset = ResetDatabase()
+    @get:Rule(order = 0) val reset = ResetAppData()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private val prefs get() = rule.viewModel.preferencesManager
-
-    @After fun clear() = clearSettingsAndBackups(rule.viewModel)
 
     private fun notes(): List<NoteEntity> = runBlocking { AppDatabase.getDatabase(rule.activity).noteDao().getAllNotesForBackup() }
 
@@ -126,7 +114,6 @@ class SettingsTest {
 
     @Test fun backupMadeAndRestoredFromTheSavedListBringsTheNotesBack() {
         rule.await { notes().size == 3 }
-        File(rule.activity.filesDir, "backups").deleteRecursively() // left by other tests of this run
         openSettings()
         click(label("restore_backup")); rule.waitForText(label("no_backup_found")); click(label("cancel"))
         click(label("backup_format")); click(label("backup_format_json"))

@@ -13,7 +13,6 @@ import com.example.ui.Screen
 import android.os.Looper
 import java.time.Duration
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,10 +22,8 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SyncDetailsTest {
-    @get:Rule(order = 0) val reset = ResetDatabase()
+    @get:Rule(order = 0) val reset = ResetAppData()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
-
-    @After fun clear() = clearSettingsAndBackups(rule.viewModel)
 
     private fun openSettings() {
         rule.runOnIdle { rule.viewModel.navigateTo(Screen.SETTINGS) }

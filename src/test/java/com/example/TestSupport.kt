@@ -28,8 +28,17 @@ fun ComposeTestRule.waitForNode(matcher: SemanticsMatcher, timeoutMs: Long = 10_
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) =
     waitForNode(hasText(text, substring = substring), timeoutMs)
 
-/** Outside the activity's rule: resets the database once the activity is gone. */
-class ResetDatabase : org.junit.rules.ExternalResource() {
+/**
+ * Outside the activity's rule. Statics outlive a Robolectric test: the view model factory's
+ * singleton holds the first test's Application (so its settings and files), and Room's singleton
+ * its database. Each test starts without them.
+ */
+class ResetAppData : org.junit.rules.ExternalResource() {
+    override fun before() {
+        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+    }
+
     override fun after() = resetDatabase()
 }
 
