@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.view.WindowManager
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -33,6 +34,20 @@ class AppStartTest {
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         return bitmap.getPixel(2, view.height - 2)
+    }
+
+    @Test fun startShowsTheSeededNotesInTheirFoldersUnderTheThemeColour() {
+        val seeded = mapOf(
+            "Willkommen bei notize 26" to "Persönlich",
+            "Cloud- & Lokale Datensicherung" to "Arbeit / Beruf",
+            "Notizen & Aufgaben" to "Ideen"
+        )
+        seeded.forEach { (title, folder) -> rule.await { rule.onAllNodes(hasText(title) and hasText(folder)).fetchSemanticsNodes().size == 1 } }
+        val view = rule.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        // The top bar is drawn in the theme colour (turquoise by default).
+        assertEquals(0xFF00897B.toInt(), bitmap.getPixel(view.width / 2, 4))
     }
 
     @Test fun themeModeAndKeepScreenOnFollowTheirSettings() {

@@ -28,7 +28,6 @@ import org.robolectric.annotation.Config
 // A taller screen, so the three seeded notes all fit in the list (a wider one stalls a dialog's
 // text field under Robolectric: robolectric/robolectric#8460).
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "h891dp")
 class DrawerTest {
     @get:Rule(order = 0) val reset = ResetAppData()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()

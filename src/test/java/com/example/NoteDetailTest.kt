@@ -7,6 +7,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.pdf.PdfDocument
 import android.net.Uri
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -49,8 +51,9 @@ class NoteDetailTest {
     private fun open(title: String): NoteEntity {
         rule.await { notes().size == 3 }
         val note = notes().single { it.title == title }
-        rule.runOnUiThread { rule.viewModel.openNoteForView(note) }
         rule.waitForText(title)
+        rule.onNodeWithText(title).performClick()
+        rule.waitForNode(hasContentDescription("QR Code"))
         return note
     }
 
@@ -59,7 +62,7 @@ class NoteDetailTest {
     @Test fun showsTheNoteThenStarsCopiesAndTrashesIt() {
         val note = open("Notizen & Aufgaben")
         val words = note.content.split(Regex("\\s+")).count { it.isNotEmpty() }
-        rule.onNodeWithText("Ideen").assertExists()
+        rule.onNode(hasText("Ideen") and isOnScreen).assertExists()
         rule.onNodeWithText(label("creation_date"), substring = true).assertExists()
         rule.onNodeWithText("$words ${label("words")} · ${note.content.length} ${label("characters")}").assertExists()
 

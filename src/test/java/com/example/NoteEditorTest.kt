@@ -3,6 +3,9 @@ package com.example
 import android.content.Intent
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -34,15 +37,16 @@ class NoteEditorTest {
     private val dao get() = AppDatabase.getDatabase(rule.activity).noteDao()
     private fun notes(): List<NoteEntity> = runBlocking { dao.getAllNotesForBackup() }
 
-    /** Opens the editor for a new note (no title), or the detail of a seeded note, as the list does. */
+    /** Opens the editor for a new note with the list's add button (no title), or taps a seeded note. */
     private fun open(title: String? = null): NoteEntity? {
         rule.await { notes().size == 3 }
         val note = title?.let { t -> notes().single { it.title == t } }
-        rule.runOnUiThread { if (note == null) rule.viewModel.openNoteForEdit() else rule.viewModel.openNoteForView(note) }
+        rule.waitForText(title ?: notes().first().title)
+        if (note == null) icon(label("new_note")) else rule.onNodeWithText(note.title).performClick()
         return note
     }
 
-    private fun click(key: String) = rule.onNodeWithText(label(key)).performClick()
+    private fun click(key: String) = rule.onNode(hasText(label(key)) and isOnScreen).performClick()
     private fun icon(description: String) = rule.onNodeWithContentDescription(description).performClick()
     private fun type(key: String, text: String) = rule.onNodeWithText(label(key)).performTextInput(text)
 
@@ -57,7 +61,7 @@ class NoteEditorTest {
         type("title_hint", "Einkauf")
         type("note_hint", "Brot holen")
         icon("Folder")
-        rule.onNodeWithText("Ideen").performClick()
+        rule.onNode(hasText("Ideen") and hasAnyAncestor(isDialog())).performClick()
         icon("Color")
         rule.onNodeWithTag("#FFF9C4").performClick()
         click("starred")

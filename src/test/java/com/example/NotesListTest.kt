@@ -46,7 +46,6 @@ private const val TASKS = "Notizen & Aufgaben"
 
 // Tall enough for the three seeded notes (see DrawerTest for why not wider).
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "h891dp")
 class NotesListTest {
     @get:Rule(order = 0) val reset = ResetAppData()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()

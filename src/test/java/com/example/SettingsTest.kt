@@ -5,7 +5,11 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.view.WindowManager
+import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.onChildren
+import androidx.compose.ui.test.onParent
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -51,7 +55,9 @@ class SettingsTest {
     private fun notes(): List<NoteEntity> = runBlocking { AppDatabase.getDatabase(rule.activity).noteDao().getAllNotesForBackup() }
 
     private fun openSettings() {
-        rule.runOnIdle { rule.viewModel.navigateTo(Screen.SETTINGS) }
+        rule.onNodeWithContentDescription("Menu").performClick()
+        rule.waitForIdle()
+        rule.onNode(hasText(label("settings")) and hasClickAction()).performClick()
         rule.waitForText(label("appearance"))
     }
 
@@ -153,7 +159,8 @@ class SettingsTest {
         rule.await { notes().size == 3 }
         openSettings()
         rule.onNodeWithText(label("total_folders")).performScrollTo()
-        rule.await { rule.onAllNodesWithText("3").fetchSemanticsNodes().size == 2 }
+        // Both counts on the settings page (the drawer's counts are elsewhere): 3 notes, 3 folders.
+        rule.await { rule.onNodeWithText(label("total_notes")).onParent().onChildren().filter(hasText("3")).fetchSemanticsNodes().size == 2 }
         rule.onNodeWithText(label("app_version_premium")).performScrollTo()
         for (key in listOf("useful_tips", "new_features")) {
             click(label(key))

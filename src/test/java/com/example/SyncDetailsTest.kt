@@ -1,6 +1,8 @@
 package com.example
 
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -9,7 +11,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import com.example.ui.Screen
 import android.os.Looper
 import java.time.Duration
 import org.junit.Assert.assertTrue
@@ -26,7 +27,9 @@ class SyncDetailsTest {
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private fun openSettings() {
-        rule.runOnIdle { rule.viewModel.navigateTo(Screen.SETTINGS) }
+        rule.onNodeWithContentDescription("Menu").performClick()
+        rule.waitForIdle()
+        rule.onNode(hasText(label("settings")) and hasClickAction()).performClick()
         rule.waitForText(label("appearance"))
     }
 

@@ -22,6 +22,9 @@ fun label(key: String): String = StringsHelper.get(key, Language.DE)
 fun ComposeTestRule.await(timeoutMs: Long = 10_000, condition: () -> Boolean) =
     waitUntil(timeoutMs) { org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle(); condition() }
 
+/** Leaves out the closed drawer's nodes, which stay composed off screen. */
+val isOnScreen = SemanticsMatcher("is on screen") { it.boundsInRoot.right > 0f }
+
 fun ComposeTestRule.waitForNode(matcher: SemanticsMatcher, timeoutMs: Long = 10_000) =
     waitUntil(timeoutMs) { onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 
