@@ -23,7 +23,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 // A taller screen, so the three seeded notes all fit in the list (a wider one stalls a dialog's
 // text field under Robolectric: robolectric/robolectric#8460).

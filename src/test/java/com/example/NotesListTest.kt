@@ -18,7 +18,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.text.TextLayoutResult
-import androidx.compose.ui.unit.sp
 import com.example.data.AppDatabase
 import com.example.data.FontSize
 import com.example.data.entity.NoteEntity
@@ -38,7 +37,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 private const val WELCOME = "Willkommen bei notize 26"
 private const val CLOUD = "Cloud- & Lokale Datensicherung"

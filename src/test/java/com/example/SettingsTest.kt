@@ -1,16 +1,13 @@
 package com.example
 
 import android.app.Activity
-import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.view.WindowManager
 import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.onParent
-import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -30,7 +27,6 @@ import com.example.data.ThemeMode
 import com.example.data.entity.NoteEntity
 import com.example.data.model.Language
 import com.example.data.model.StringsHelper
-import com.example.ui.MainViewModel
 import com.example.ui.Screen
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -54,19 +50,8 @@ class SettingsTest {
 
     private fun notes(): List<NoteEntity> = runBlocking { AppDatabase.getDatabase(rule.activity).noteDao().getAllNotesForBackup() }
 
-    private fun openSettings() {
-        rule.onNodeWithContentDescription("Menu").performClick()
-        rule.waitForIdle()
-        rule.onNode(hasText(label("settings")) and hasClickAction()).performClick()
-        rule.waitForText(label("appearance"))
-    }
-
-    // Rows of the long settings page are scrolled to first; most dialog buttons don't scroll.
-    private fun click(text: String) {
-        val node = rule.onNodeWithText(text)
-        if (hasAnyAncestor(hasScrollAction()).matches(node.fetchSemanticsNode())) node.performScrollTo()
-        node.performClick()
-    }
+    private fun openSettings() = rule.openSettings()
+    private fun click(text: String) = rule.clickScrolling(text)
 
     private fun clickInDialog(text: String) = rule.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick()
 

@@ -1,15 +1,10 @@
 package com.example
 
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import android.os.Looper
 import java.time.Duration
@@ -26,19 +21,8 @@ class SyncDetailsTest {
     @get:Rule(order = 0) val reset = ResetAppData()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun openSettings() {
-        rule.onNodeWithContentDescription("Menu").performClick()
-        rule.waitForIdle()
-        rule.onNode(hasText(label("settings")) and hasClickAction()).performClick()
-        rule.waitForText(label("appearance"))
-    }
-
-    // Rows of the long settings page are scrolled to first; most dialog buttons don't scroll.
-    private fun click(text: String) {
-        val node = rule.onNodeWithText(text)
-        if (hasAnyAncestor(hasScrollAction()).matches(node.fetchSemanticsNode())) node.performScrollTo()
-        node.performClick()
-    }
+    private fun openSettings() = rule.openSettings()
+    private fun click(text: String) = rule.clickScrolling(text)
 
     @Test fun accountAndSyncDetails() {
         val vm = rule.viewModel

@@ -2,9 +2,16 @@ package com.example
 
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import com.example.data.AppDatabase
 import com.example.data.model.Language
@@ -21,6 +28,21 @@ fun label(key: String): String = StringsHelper.get(key, Language.DE)
 /** Waits for a condition, running the main looper's tasks (coroutines resumed on Main) meanwhile. */
 fun ComposeTestRule.await(timeoutMs: Long = 10_000, condition: () -> Boolean) =
     waitUntil(timeoutMs) { org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle(); condition() }
+
+/** Opens settings from the drawer, as a user does. */
+fun ComposeTestRule.openSettings() {
+    onNodeWithContentDescription("Menu").performClick()
+    waitForIdle()
+    onNode(hasText(label("settings")) and hasClickAction()).performClick()
+    waitForText(label("appearance"))
+}
+
+/** Clicks a text, scrolling to it first where it stands in a scrolling page. */
+fun ComposeTestRule.clickScrolling(text: String) {
+    val node = onNodeWithText(text)
+    if (hasAnyAncestor(hasScrollAction()).matches(node.fetchSemanticsNode())) node.performScrollTo()
+    node.performClick()
+}
 
 /** Leaves out the closed drawer's nodes, which stay composed off screen. */
 val isOnScreen = SemanticsMatcher("is on screen") { it.boundsInRoot.right > 0f }
