@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStartTest {
     @get:Rule(order = 0) val reset = ResetAppData()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
@@ -36,6 +35,7 @@ class AppStartTest {
         return bitmap.getPixel(2, view.height - 2)
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun startShowsTheSeededNotesInTheirFoldersUnderTheThemeColour() {
         val seeded = mapOf(
             "Willkommen bei notize 26" to "Persönlich",
@@ -50,6 +50,7 @@ class AppStartTest {
         assertEquals(0xFF00897B.toInt(), bitmap.getPixel(view.width / 2, 4))
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun themeModeAndKeepScreenOnFollowTheirSettings() {
         assertTrue(Color.luminance(backgroundPixel()) > 0.8f)
         rule.runOnIdle { rule.viewModel.setThemeMode(ThemeMode.DARK) }
