@@ -135,9 +135,13 @@ class SettingsTest {
         openSettings()
         click(label("restore_backup")); click(label("paste_json_code"))
         rule.onNode(hasText(label("restore")) and hasAnyAncestor(isDialog())).assertIsNotEnabled()
-        type("""{"notizen":[{"titel":"Eingefügt","inhalt":"Text"}]}"""); click(label("restore"))
+        type("""{"notizen":[{"titel":"Eingefügt","inhalt":"Text","tags":["backen","familie"]}]}"""); click(label("restore"))
         rule.await { notes().any { it.title == "Eingefügt" && it.content == "Text" } }
         assertEquals(4, notes().size)
+        rule.onNodeWithContentDescription("Back").performClick()
+        rule.waitForText("#backen")
+        click("#backen")
+        rule.await { rule.viewModel.displayedNotes.value.map { it.title } == listOf("Eingefügt") }
     }
 
     @Test fun storageStatsAboutTipsAndWhatIsNew() {

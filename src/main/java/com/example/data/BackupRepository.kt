@@ -267,12 +267,9 @@ class BackupRepository(
                                                   else if (nObj.has("reminder_time")) nObj.optLong("reminder_time") 
                                                   else null
 
-                    val tagsSerialized = nObj.optString("tags").ifEmpty {
-                        val arr = nObj.optJSONArray("tags")
-                        if (arr != null) {
-                            List(arr.length()) { j -> arr.optString(j) }.joinToString(",")
-                        } else ""
-                    }
+                    val tagsSerialized = nObj.optJSONArray("tags")?.let { arr ->
+                        List(arr.length()) { j -> arr.optString(j) }.joinToString(",")
+                    } ?: nObj.optString("tags")
 
                     // Read once per note so createdAt and modifiedAt share the same fallback
                     // instant when neither is given.
