@@ -37,7 +37,7 @@ class DataRulesTest {
     @Test fun restoringABackupBringsNotesAndFoldersBack() {
         seeded()
         val vm = rule.viewModel
-        val backup = runBlocking { vm.backupRepository.createBackup() }
+        val backup = runBlocking { vm.backupRepository.createBackup()!! }
         assertEquals(3, backup.noteCount)
         runBlocking { vm.noteRepository.clearAllData() }
         var restored = -1

@@ -27,8 +27,10 @@ import com.example.ui.Screen
 import com.example.ui.SortOption
 import java.text.SimpleDateFormat
 import java.time.Duration
+import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -143,6 +145,20 @@ class NotesListTest {
         rule.await { titles() == listOf("D10") }
         click(label("all_tags"))
         rule.await { titles().size == 5 }
+
+        // Today starts at local midnight, also where the time zone is not UTC.
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"))
+        try {
+            val midnight = Calendar.getInstance().apply {
+                set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
+            }.timeInMillis
+            save(NoteEntity(title = "Vor Mitternacht", updatedAt = midnight - 60_000), NoteEntity(title = "Nach Mitternacht", updatedAt = midnight + 60_000))
+            click(label("filter_all")); click(label("filter_today"))
+            rule.await { titles().toSet() == setOf("D0", "Nach Mitternacht") }
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test fun starTogglesAndATapOpensTheNote() {

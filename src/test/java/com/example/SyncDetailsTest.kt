@@ -7,7 +7,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import android.os.Looper
+import java.io.File
 import java.time.Duration
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -50,5 +52,23 @@ class SyncDetailsTest {
         assertTrue(ShadowToast.getTextOfLatestToast().contains("3"))
         rule.onNodeWithContentDescription("Back").performClick()
         rule.waitForText(label("appearance"))
+    }
+
+    @Test fun aBackupThatCannotBeWrittenIsReportedAsFailed() {
+        val vm = rule.viewModel
+        rule.await { vm.allNotesCount.value == 3 }
+        // A plain file stands where the backups folder goes, so no backup file can be written.
+        File(rule.activity.filesDir, "backups").writeText("")
+        val lastSync = vm.preferencesManager.lastSyncTimestamp.value
+        openSettings()
+        click(label("create_backup"))
+        rule.await { ShadowToast.getTextOfLatestToast() == label("backup_failed") }
+        click(label("sync_details"))
+        ShadowToast.reset()
+        click(label("sync_now"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200))
+        rule.await { ShadowToast.getTextOfLatestToast() == label("backup_failed") }
+        rule.onNodeWithText(label("backup_success_title")).assertDoesNotExist()
+        assertEquals(lastSync, vm.preferencesManager.lastSyncTimestamp.value)
     }
 }

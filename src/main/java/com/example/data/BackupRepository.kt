@@ -24,7 +24,7 @@ class BackupRepository(
     suspend fun createBackup(
         isCloud: Boolean = false,
         overrideFormat: BackupFormat? = null
-    ): BackupInfo = withContext(Dispatchers.IO) {
+    ): BackupInfo? = withContext(Dispatchers.IO) {
         val format = overrideFormat ?: preferencesManager.backupFormat.value
 
         val notes = noteDao.getAllNotesForBackup()
@@ -113,8 +113,7 @@ class BackupRepository(
 
         // Save backup files locally
         try {
-            // Write failures anywhere in this block are swallowed, so BackupInfo is still returned
-            // even when no file reached storage.
+            // A write failure anywhere in this block returns null: no backup is reported.
             val backupDir = File(context.filesDir, "backups")
             if (!backupDir.exists()) {
                 backupDir.mkdirs()
@@ -144,7 +143,7 @@ class BackupRepository(
                 preferencesManager.updateLastSyncTimestamp(now)
             }
         } catch (e: Exception) {
-            // Storage write failures are ignored
+            return@withContext null
         }
 
         BackupInfo(

@@ -91,12 +91,12 @@ class NoteRepository(private val noteDao: NoteDao) {
     }
 
     /**
-     * Seeding depends only on the note table being empty, so it also runs again after clearAllData
-     * or after every note has been deleted. Folders are not checked.
+     * Seeding runs only while both the note and the folder tables are empty, so it also runs again
+     * after clearAllData, but not after every note has been deleted with the folders kept.
      */
     suspend fun seedInitialDataIfNeeded() {
         val existing = noteDao.getAllNotesForBackup()
-        if (existing.isEmpty()) {
+        if (existing.isEmpty() && noteDao.getAllFoldersForBackup().isEmpty()) {
             // Seed Folders
             val f1 = noteDao.insertFolder(FolderEntity(name = "Persönlich", colorHex = "#00897B"))
             val f2 = noteDao.insertFolder(FolderEntity(name = "Arbeit / Beruf", colorHex = "#00ACC1"))

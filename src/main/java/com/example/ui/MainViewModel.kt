@@ -16,6 +16,7 @@ import com.example.data.model.BackupInfo
 import com.example.data.model.Language
 import com.example.data.model.StringsHelper
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.flow.Flow
@@ -161,10 +162,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val millisInDay = 24 * 60 * 60 * 1000L
         filtered = when (dr) {
             DateRangeFilter.TODAY -> {
-                // Epoch millis modulo one day gives the start of the current UTC day. For example,
-                // with now = 1,000,000,000, now % 86,400,000 = 49,600,000, so startOfDay =
-                // 950,400,000.
-                val startOfDay = now - (now % millisInDay)
+                // Local midnight of the current day, in the device's time zone.
+                val startOfDay = Calendar.getInstance().apply {
+                    timeInMillis = now
+                    set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
+                }.timeInMillis
                 filtered.filter { it.updatedAt >= startOfDay }
             }
             // The last 7 days, 30 days and year are rolling windows back from now, not calendar
@@ -462,6 +464,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             val info = backupRepository.createBackup(isCloud, overrideFormat)
             _backupInfoDialog.value = info
+            if (info == null) _syncMessage.value = StringsHelper.get("backup_failed", preferencesManager.language.value)
         }
     }
 
@@ -487,10 +490,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // sync timestamp is written.
             _isSyncing.value = true
             kotlinx.coroutines.delay(1200)
-            backupRepository.createBackup(isCloud = true)
-            preferencesManager.updateLastSyncTimestamp()
+            val info = backupRepository.createBackup(isCloud = true)
+            if (info != null) preferencesManager.updateLastSyncTimestamp()
             _isSyncing.value = false
-            _syncMessage.value = "Bulut senkronizasyonu tamamlandı."
+            _syncMessage.value = if (info != null) "Bulut senkronizasyonu tamamlandı." else StringsHelper.get("backup_failed", preferencesManager.language.value)
         }
     }
 
