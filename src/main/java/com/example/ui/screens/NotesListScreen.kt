@@ -84,8 +84,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-private typealias ListIcons = `ComposableSingletons$NotesListScreenKt`
-
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalFoundationApi::class)
 @Composable
 fun NotesListScreen(viewModel: MainViewModel, onOpenDrawer: () -> Unit) {
@@ -168,8 +166,8 @@ fun NotesListScreen(viewModel: MainViewModel, onOpenDrawer: () -> Unit) {
                     }
                 }
                 if (inTrash) {
-                    IconButton(onClick = onRestore, content = ListIcons.`lambda$2099764097`)
-                    IconButton(onClick = onDelete, content = ListIcons.`lambda$1633347434`)
+                    IconButton(onClick = onRestore, content = ListIcons.restoreNoteIcon)
+                    IconButton(onClick = onDelete, content = ListIcons.deleteNoteIcon)
                 } else {
                     IconButton(onClick = onStar) {
                         Icon(
@@ -188,7 +186,7 @@ fun NotesListScreen(viewModel: MainViewModel, onOpenDrawer: () -> Unit) {
             if (isSelectionMode) {
                 TopAppBar(
                     title = { Text("${selectedIds.size} ${s("selected_count")}", maxLines = 1, overflow = TextOverflow.Ellipsis) },
-                    navigationIcon = { IconButton(onClick = viewModel::clearSelection, content = ListIcons.`lambda$_1704700788`) },
+                    navigationIcon = { IconButton(onClick = viewModel::clearSelection, content = ListIcons.cancelSelectionIcon) },
                     actions = {
                         val allSelected = notes.all { it.id in selectedIds }
                         IconButton(onClick = { if (allSelected) viewModel.clearSelection() else viewModel.selectAll(notes.map { it.id }) }) {
@@ -201,7 +199,7 @@ fun NotesListScreen(viewModel: MainViewModel, onOpenDrawer: () -> Unit) {
                         } else {
                             // Stars the selection, or unstars it when every selected note is starred.
                             val star = !notes.filter { it.id in selectedIds }.all { it.isStarred }
-                            IconButton(onClick = { viewModel.batchToggleStar(star) }, content = ListIcons.`lambda$165989664`)
+                            IconButton(onClick = { viewModel.batchToggleStar(star) }, content = ListIcons.starAllIcon)
                             Box {
                                 IconButton(onClick = { showFolderMenu = true }) {
                                     Icon(Icons.Default.Folder, contentDescription = s("assign_folder"))
@@ -259,7 +257,7 @@ fun NotesListScreen(viewModel: MainViewModel, onOpenDrawer: () -> Unit) {
                             Text(title, maxLines = 1, overflow = TextOverflow.Ellipsis)
                         }
                     },
-                    navigationIcon = { IconButton(onClick = onOpenDrawer, content = ListIcons.`lambda$_703122361`) },
+                    navigationIcon = { IconButton(onClick = onOpenDrawer, content = ListIcons.menuIcon) },
                     actions = {
                         if (searchActive) {
                             IconButton(
@@ -267,13 +265,13 @@ fun NotesListScreen(viewModel: MainViewModel, onOpenDrawer: () -> Unit) {
                                     viewModel.setSearchQuery("")
                                     searchActive = false
                                 },
-                                content = ListIcons.`lambda$_213308994`
+                                content = ListIcons.closeSearchIcon
                             )
                         } else {
-                            IconButton(onClick = { searchActive = true }, content = ListIcons.`lambda$_677007817`)
+                            IconButton(onClick = { searchActive = true }, content = ListIcons.searchIcon)
                         }
                         Box {
-                            IconButton(onClick = { showSortMenu = true }, content = ListIcons.`lambda$_1444349844`)
+                            IconButton(onClick = { showSortMenu = true }, content = ListIcons.sortIcon)
                             DropdownMenu(expanded = showSortMenu, onDismissRequest = { showSortMenu = false }) {
                                 SortOption.entries.forEach { option ->
                                     DropdownMenuItem(
@@ -288,7 +286,7 @@ fun NotesListScreen(viewModel: MainViewModel, onOpenDrawer: () -> Unit) {
                             }
                         }
                         Box {
-                            IconButton(onClick = { showMoreMenu = true }, content = ListIcons.`lambda$_447097387`)
+                            IconButton(onClick = { showMoreMenu = true }, content = ListIcons.moreIcon)
                             DropdownMenu(expanded = showMoreMenu, onDismissRequest = { showMoreMenu = false }) {
                                 @Composable
                                 fun MenuItem(text: String, icon: (@Composable () -> Unit)?, onClick: () -> Unit) =
@@ -296,9 +294,9 @@ fun NotesListScreen(viewModel: MainViewModel, onOpenDrawer: () -> Unit) {
                                         showMoreMenu = false
                                         onClick()
                                     })
-                                MenuItem(s("sync_now"), ListIcons.`lambda$1338271200`) { viewModel.performCloudSync() }
-                                MenuItem(s("restore_cloud"), ListIcons.`lambda$749313239`) { viewModel.restoreFromCloud() }
-                                MenuItem(s("settings"), ListIcons.`lambda$_520302952`) { viewModel.navigateTo(Screen.SETTINGS) }
+                                MenuItem(s("sync_now"), ListIcons.syncIcon) { viewModel.performCloudSync() }
+                                MenuItem(s("restore_cloud"), ListIcons.restoreIcon) { viewModel.restoreFromCloud() }
+                                MenuItem(s("settings"), ListIcons.settingsIcon) { viewModel.navigateTo(Screen.SETTINGS) }
                                 if (inTrash) {
                                     MenuItem(s("empty_trash_action"), null) { showEmptyTrashConfirm = true }
                                 }
@@ -394,11 +392,11 @@ fun NotesListScreen(viewModel: MainViewModel, onOpenDrawer: () -> Unit) {
                         val note = notes[i]
                         NoteItem(
                             note,
-                            NoteClickActionAlt(isSelectionMode, viewModel, note, currentFilterState, noteToUnlock, enteredPin, pinError),
-                            NoteSelectAltAction(viewModel, note),
-                            NoteStarAltAction(viewModel, note),
-                            NoteRestoreAltAction(viewModel, note),
-                            NoteDeleteAltAction(viewModel, note)
+                            NotesGridClickAction(isSelectionMode, viewModel, note, currentFilterState, noteToUnlock, enteredPin, pinError),
+                            NotesGridSelectAction(viewModel, note),
+                            NotesGridStarAction(viewModel, note),
+                            NotesGridRestoreAction(viewModel, note),
+                            NotesGridDeleteAction(viewModel, note)
                         )
                     }
                 }
@@ -437,7 +435,7 @@ fun NotesListScreen(viewModel: MainViewModel, onOpenDrawer: () -> Unit) {
                                 pinError.value = false
                             }
                         },
-                        label = ListIcons.`lambda$437337617`,
+                        label = ListIcons.pinLabel,
                         singleLine = true,
                         isError = pinError.value,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),

@@ -24,60 +24,60 @@ import androidx.compose.ui.unit.dp
  * Every value here captures nothing, so each lambda is built once and reused. Passing the same
  * instance keeps the argument equal from one recomposition to the next.
  */
-internal object `ComposableSingletons$NotesListScreenKt` {
-    internal val `lambda$_1704700788`: @Composable () -> Unit = {
+internal object ListIcons {
+    internal val cancelSelectionIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, contentDescription = "Cancel selection", tint = Color.White)
     }
     /**
      * The colour is ARGB. FF is fully opaque, followed by red FF, green D7 and blue 00.
      */
-    internal val `lambda$165989664`: @Composable () -> Unit = {
+    internal val starAllIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Star, contentDescription = "Star all", tint = Color(0xFFFFD700))
     }
     /**
      * This uses the same Close icon as the selection bar. The different description lets screen
      * readers tell the two actions apart.
      */
-    internal val `lambda$_213308994`: @Composable () -> Unit = {
+    internal val closeSearchIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, contentDescription = "Close Search", tint = Color.White)
     }
-    internal val `lambda$_703122361`: @Composable () -> Unit = {
+    internal val menuIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Menu, contentDescription = "Menu", tint = Color.White)
     }
-    internal val `lambda$_677007817`: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Search, contentDescription = "Search", tint = Color.White)
     }
-    internal val `lambda$_1444349844`: @Composable () -> Unit = {
+    internal val sortIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Sort, contentDescription = "Sort", tint = Color.White)
     }
-    internal val `lambda$_447097387`: @Composable () -> Unit = {
+    internal val moreIcon: @Composable () -> Unit = {
         Icon(Icons.Default.MoreVert, contentDescription = "More", tint = Color.White)
     }
     /**
      * A null description marks the icon as decorative, so accessibility services skip it.
      */
-    internal val `lambda$1338271200`: @Composable () -> Unit = {
+    internal val syncIcon: @Composable () -> Unit = {
         Icon(Icons.Default.CloudSync, contentDescription = null)
     }
-    internal val `lambda$749313239`: @Composable () -> Unit = {
+    internal val restoreIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Restore, contentDescription = null)
     }
-    internal val `lambda$_520302952`: @Composable () -> Unit = {
+    internal val settingsIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Settings, contentDescription = null)
     }
     /**
      * This slot emits no UI at all.
      */
-    internal val `lambda$_997244978`: @Composable () -> Unit = { }
-    internal val `lambda$437337617`: @Composable () -> Unit = { Text("PIN") }
+    internal val emptyContent: @Composable () -> Unit = { }
+    internal val pinLabel: @Composable () -> Unit = { Text("PIN") }
     /**
      * The tint reads the theme while composing, so it follows the colour scheme that is current
      * then.
      */
-    internal val `lambda$2099764097`: @Composable () -> Unit = {
+    internal val restoreNoteIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Restore, contentDescription = "Restore", modifier = Modifier.size(18.dp), tint = MaterialTheme.colorScheme.primary)
     }
-    internal val `lambda$1633347434`: @Composable () -> Unit = {
+    internal val deleteNoteIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Delete, contentDescription = "Delete", modifier = Modifier.size(18.dp), tint = MaterialTheme.colorScheme.error)
     }
 }

@@ -6,6 +6,6 @@ import com.example.ui.MainViewModel
 /**
  * Identical to NoteStarAction; passes the whole captured note to toggleStarred.
  */
-internal class NoteStarAltAction(private val viewModel: MainViewModel, private val note: NoteEntity) : () -> Unit {
+internal class NotesGridStarAction(private val viewModel: MainViewModel, private val note: NoteEntity) : () -> Unit {
         override fun invoke() { viewModel.toggleStarred(note) }
     }

@@ -6,6 +6,6 @@ import com.example.ui.MainViewModel
 /**
  * Same as NoteRestoreAction; restores the captured note from trash.
  */
-internal class NoteRestoreAltAction(private val viewModel: MainViewModel, private val note: NoteEntity) : () -> Unit {
+internal class NotesGridRestoreAction(private val viewModel: MainViewModel, private val note: NoteEntity) : () -> Unit {
         override fun invoke() { viewModel.restoreFromTrash(note) }
     }

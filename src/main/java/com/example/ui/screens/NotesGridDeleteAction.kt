@@ -6,6 +6,6 @@ import com.example.ui.MainViewModel
 /**
  * Same as NoteDeleteAction; no confirmation happens inside this holder.
  */
-internal class NoteDeleteAltAction(private val viewModel: MainViewModel, private val note: NoteEntity) : () -> Unit {
+internal class NotesGridDeleteAction(private val viewModel: MainViewModel, private val note: NoteEntity) : () -> Unit {
         override fun invoke() { viewModel.deletePermanently(note) }
     }

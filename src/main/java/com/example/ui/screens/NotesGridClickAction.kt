@@ -10,7 +10,7 @@ import com.example.ui.NoteFilter
 // ─────────────────────────────────────────────────────────────────────────────
     // Shared click action
     // ─────────────────────────────────────────────────────────────────────────────
-    internal class NoteClickActionAlt(
+    internal class NotesGridClickAction(
         private val isSelectionMode: Boolean,
         private val viewModel: MainViewModel,
         private val note: NoteEntity,
