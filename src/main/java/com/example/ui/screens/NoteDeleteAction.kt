@@ -7,5 +7,5 @@ import com.example.ui.MainViewModel
  * Deletes permanently with no confirmation here; any prompt must come before invoking.
  */
 internal class NoteDeleteAction(private val viewModel: MainViewModel, private val note: NoteEntity) : () -> Unit {
-        override fun invoke() { viewModel.deletePermanently(note) }
-    }
+    override fun invoke() { viewModel.deletePermanently(note) }
+}

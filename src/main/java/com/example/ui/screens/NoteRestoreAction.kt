@@ -7,5 +7,5 @@ import com.example.ui.MainViewModel
  * Acts on the note captured when this holder was built.
  */
 internal class NoteRestoreAction(private val viewModel: MainViewModel, private val note: NoteEntity) : () -> Unit {
-        override fun invoke() { viewModel.restoreFromTrash(note) }
-    }
+    override fun invoke() { viewModel.restoreFromTrash(note) }
+}

@@ -1,11 +1,8 @@
 package com.example.ui.screens
 
-// ─────────────────────────────────────────────────────────────────────────────
-    // Grid item provider helpers
-    // ─────────────────────────────────────────────────────────────────────────────
-    object NotesGridDefaultKey : (Any?) -> Any? {
-        /**
-         * A null key lets the lazy grid fall back to position-based keys.
-         */
-        override fun invoke(it: Any?): Any? = null
-    }
+object NotesGridDefaultKey : (Any?) -> Any? {
+    /**
+     * A null key lets the lazy grid fall back to position-based keys.
+     */
+    override fun invoke(it: Any?): Any? = null
+}

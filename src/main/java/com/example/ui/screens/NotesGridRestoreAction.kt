@@ -7,5 +7,5 @@ import com.example.ui.MainViewModel
  * Same as NoteRestoreAction; restores the captured note from trash.
  */
 internal class NotesGridRestoreAction(private val viewModel: MainViewModel, private val note: NoteEntity) : () -> Unit {
-        override fun invoke() { viewModel.restoreFromTrash(note) }
-    }
+    override fun invoke() { viewModel.restoreFromTrash(note) }
+}

@@ -7,5 +7,5 @@ import com.example.ui.MainViewModel
  * Same as NoteSelectAction; toggles by id without checking selection mode.
  */
 internal class NotesGridSelectAction(private val viewModel: MainViewModel, private val note: NoteEntity) : () -> Unit {
-        override fun invoke() { viewModel.toggleNoteSelection(note.id) }
-    }
+    override fun invoke() { viewModel.toggleNoteSelection(note.id) }
+}

@@ -1,13 +1,16 @@
 package com.example.ui.screens
 
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+
 class NotesGridSpanProvider(
-        private val span: (androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope, Any?) -> androidx.compose.foundation.lazy.grid.GridItemSpan,
-        private val items: List<*>
-    ) : (androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope, Int) -> androidx.compose.foundation.lazy.grid.GridItemSpan {
-        /**
-         * Looks up the item at index i and delegates its span to the per-item lambda; an
-         * out-of-range index throws.
-         */
-        override fun invoke(scope: androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope, i: Int): androidx.compose.foundation.lazy.grid.GridItemSpan =
-            span(scope, items[i])
-    }
+    private val span: (LazyGridItemSpanScope, Any?) -> GridItemSpan,
+    private val items: List<*>
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
+    /**
+     * Looks up the item at index i and delegates its span to the per-item lambda; an
+     * out-of-range index throws.
+     */
+    override fun invoke(scope: LazyGridItemSpanScope, i: Int): GridItemSpan =
+        span(scope, items[i])
+}

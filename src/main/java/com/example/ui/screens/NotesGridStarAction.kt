@@ -7,5 +7,5 @@ import com.example.ui.MainViewModel
  * Identical to NoteStarAction; passes the whole captured note to toggleStarred.
  */
 internal class NotesGridStarAction(private val viewModel: MainViewModel, private val note: NoteEntity) : () -> Unit {
-        override fun invoke() { viewModel.toggleStarred(note) }
-    }
+    override fun invoke() { viewModel.toggleStarred(note) }
+}
