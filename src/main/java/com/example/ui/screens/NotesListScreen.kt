@@ -387,7 +387,7 @@ fun NotesListScreen(viewModel: MainViewModel, onOpenDrawer: () -> Unit) {
                         count = notes.size,
                         key = { keyOf(it)!! },
                         span = NotesGridSpanProvider({ _, _ -> GridItemSpan(1) }, notes),
-                        contentType = NotesGridContentTypeProvider(NotesGridDefaultKey, notes)
+                        contentType = NotesGridContentTypeProvider(NotesGridDefaultContentType, notes)
                     ) { i ->
                         val note = notes[i]
                         NoteItem(
