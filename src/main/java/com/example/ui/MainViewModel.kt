@@ -129,7 +129,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val folder = params.folder
         val query = params.query
         val sort = params.sort
-        val dr = params.dateRange
+        val dateRange = params.dateRange
         val tag = params.tag
 
         // 1. Filtreleme
@@ -160,7 +160,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // 3. Tarih Aralığı Filtresi
         val now = System.currentTimeMillis()
         val millisInDay = 24 * 60 * 60 * 1000L
-        filtered = when (dr) {
+        filtered = when (dateRange) {
             DateRangeFilter.TODAY -> {
                 // Local midnight of the current day, in the device's time zone.
                 val startOfDay = Calendar.getInstance().apply {

@@ -4,7 +4,7 @@ import com.example.data.entity.NoteEntity
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MainViewModelNotesTrashCountFlow(
+private class TrashCountFlow(
     private val upstream: Flow<List<NoteEntity>>,
 ) : Flow<Int> {
     /**

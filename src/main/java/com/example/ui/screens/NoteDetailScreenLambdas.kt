@@ -11,7 +11,7 @@ import androidx.compose.material.icons.filled.QrCode
 import androidx.compose.material3.Icon
 import androidx.compose.ui.graphics.Color
 
-// ── Lambdas composables para NoteDetailScreen ──────────────────────────────
+// ── Composable lambdas for NoteDetailScreen ─────────────────────────────────
 val backIcon: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = Color.White) }
 /**
  * These values are created once at top level, so every recomposition gets the same lambda object.

@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-// ── Lambdas composables para NoteEditScreen ────────────────────────────────
+// ── Composable lambdas for NoteEditScreen ───────────────────────────────────
 val emptyComposable: @Composable () -> Unit = {}
 /**
  * This matches backIcon but is a separate value, so changing one leaves the other untouched.
