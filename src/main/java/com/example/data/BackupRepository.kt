@@ -79,8 +79,7 @@ class BackupRepository(
 
         val jsonString = root.toString(2) // Pretty print
         // Size is the UTF-8 byte count, so non-ASCII text counts more than its character length.
-        val bytes = jsonString.toByteArray(Charsets.UTF_8)
-        val sizeBytes = bytes.size
+        val sizeBytes = jsonString.toByteArray(Charsets.UTF_8).size
 
         // Date formats for the backup file name and the UI
         val sdfForFile = SimpleDateFormat("yyyyMMdd_HHmm", Locale.getDefault())

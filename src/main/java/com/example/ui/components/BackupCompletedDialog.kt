@@ -111,7 +111,6 @@ fun BackupCompletedDialog(
                     // The chooser is titled with the file name. Sharing does not call onDismiss,
                     // so the dialog stays open afterwards.
                     context.startActivity(Intent.createChooser(shareIntent, backupInfo.filename))
-                    Unit
                 }
             }
             TextButton(onClick = onShare) {
