@@ -1,7 +1,6 @@
 package com.example.ui
 
 import com.example.data.entity.FolderEntity
-import kotlin.Pair
 
 internal class NoteFilterParamsCombiner {
     /**
