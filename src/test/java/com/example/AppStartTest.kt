@@ -68,7 +68,8 @@ class AppStartTest {
         rule.runOnIdle { rule.viewModel.preferencesManager.setAppLock(true, "1234") }
         rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
         rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
-        rule.onNodeWithText(label("enter_pin")).assertIsDisplayed()
+        // The dialog's window can show a frame after the activity resumes.
+        rule.await { runCatching { rule.onNodeWithText(label("enter_pin")).assertIsDisplayed() }.isSuccess }
 
         rule.onNode(hasSetTextAction()).performTextInput("1111")
         rule.onNodeWithText(label("ok")).performClick()
